@@ -41,6 +41,7 @@ import com.example.cvr100btest.R;
 import com.milatro.DB.IDCardDao;
 import com.milatro.bluetooth.HSBlueApi;
 import com.milatro.bluetooth.IDCardInfo;
+import com.milatro.bluetooth.Utility;
 import com.milatro.untils.ExcelUtlis;
 
 import java.text.SimpleDateFormat;
@@ -587,60 +588,10 @@ public class DBActivity extends AppCompatActivity  {
     }
 
     /**
-     * Maps a finger code to a label: 11 to 15 are the right hand from thumb to little finger, 16
-     * to 20 the left hand in the same order, and 97 to 99 uncertain positions; any other code
-     * gives the unknown label.
+     * The finger-position label, from the one table in Utility.GetFPcode.
      */
     String GetFPcode(int FPcode)
     {
-        String strcode;
-        switch (FPcode)
-        {
-            case 11:
-                strcode = "右手拇指";
-                break;
-            case 12:
-                strcode = "右手食指";
-                break;
-            case 13:
-                strcode = "右手中指";
-                break;
-            case 14:
-                strcode = "右手环指";
-                break;
-            case 15:
-                strcode = "右手小指";
-                break;
-            case 16:
-                strcode = "左手拇指";
-                break;
-            case 17:
-                strcode = "左手食指";
-                break;
-            case 18:
-                strcode = "左手中指";
-                break;
-            case 19:
-                strcode = "左手环指";
-                break;
-            case 20:
-                strcode = "左手小指";
-                break;
-            case 97:
-                strcode = "右手不确定指位";
-                break;
-            case 98:
-                strcode = "左手不确定指位";
-                break;
-            case 99:
-                strcode = "其他不确定指位";
-                break;
-            default:
-                strcode = "未知";
-                break;
-
-        }
-
-        return strcode;
+        return Utility.GetFPcode(FPcode);
     }
 }
