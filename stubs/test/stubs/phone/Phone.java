@@ -32,6 +32,8 @@ import android.widget.TextView;
 
 import com.example.cvr100btest.MainActivity;
 
+import stubs.reader.CardReader;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -69,34 +72,47 @@ public class Phone {
             System.out.println("> " + line);
             act(line.trim());
         }
+        close();
     }
 
     /** Mounts empty external storage, pairs the reader (or not) and launches the app. */
     public void start(boolean paired) throws Exception {
+        mount();
+        if (paired) pair();
+        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
+        idle(300);
+    }
+
+    /** Empty external storage, mounted as a phone has it, and the reader in its first state. */
+    public static void mount() throws IOException {
         if (SDCARD.exists()) {
             try (Stream<java.nio.file.Path> files = Files.walk(SDCARD.toPath())) {
                 files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
             }
         }
-        SDCARD.mkdirs();
+        new File(SDCARD, "wltlib").mkdirs();
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-        new File(SDCARD, "wltlib").mkdirs();
-        stubs.reader.CardReader.reset();
-        if (paired) {
-            BluetoothDevice reader = ShadowBluetoothDevice.newInstance(stubs.reader.CardReader.ADDRESS);
-            shadowOf(reader).setName(stubs.reader.CardReader.NAME);
-            shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(reader));
-        }
-        screens.push(Robolectric.buildActivity(MainActivity.class).setup());
-        idle(300);
+        CardReader.reset();
+    }
+
+    /** Pairs the reader with the phone under the name it goes by. */
+    public static void pair() {
+        BluetoothDevice reader = ShadowBluetoothDevice.newInstance(CardReader.ADDRESS);
+        shadowOf(reader).setName(CardReader.NAME);
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setBondedDevices(Collections.singleton(reader));
+    }
+
+    /** Backs out of every screen, as a user leaving the app. */
+    public void close() {
+        while (!screens.isEmpty()) back();
     }
 
     public void act(String line) throws Exception {
         String[] w = line.split("\\s+", 3);
         switch (w[0]) {
-            case "card": stubs.reader.CardReader.lay(new File(folder, w[1])); break;
-            case "finger": stubs.reader.CardReader.finger(w.length > 1 ? w[1] : null); break;
+            case "card": CardReader.lay(new File(folder, w[1])); break;
+            case "finger": CardReader.finger(w.length > 1 ? w[1] : null); break;
             case "tap": find(w[1]).performClick(); break;
             case "type": ((EditText) find(w[1])).setText(w.length > 2 ? w[2] : ""); break;
             case "item": {
@@ -125,7 +141,7 @@ public class Phone {
         long end = System.currentTimeMillis() + millis;
         do {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-            Intent next = shadowOf(top()).getNextStartedActivity();
+            Intent next = screens.isEmpty() ? null : shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) open(next);
             Thread.sleep(10);
         } while (System.currentTimeMillis() < end);

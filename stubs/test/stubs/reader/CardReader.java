@@ -20,6 +20,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.Properties;
 import java.util.Random;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.imageio.ImageIO;
 
@@ -40,12 +41,15 @@ public class CardReader {
     private static volatile byte[] card;
     private static volatile String finger;
     private static volatile boolean fingerprintModule = true;
+    private static volatile boolean power = true;
+    private static final AtomicInteger connections = new AtomicInteger();
 
     /** Takes the reader back to its first state: no card, no finger, module on. */
     public static void reset() {
         card = null;
         finger = null;
         fingerprintModule = true;
+        power = true;
     }
 
     /**
@@ -100,6 +104,16 @@ public class CardReader {
         fingerprintModule = on;
     }
 
+    /** Switches the reader on or off; off, it takes no connection and answers nothing. */
+    public static void power(boolean on) {
+        power = on;
+    }
+
+    /** How many app sockets the reader is serving now. */
+    public static int connections() {
+        return connections.get();
+    }
+
     /** The bytes of a print made from a word: the same for a card's print and a live finger. */
     static byte[] madeFrom(String word) {
         byte[] bytes = new byte[PRINT - PRINT_DATA];
@@ -121,7 +135,9 @@ public class CardReader {
      * Serves one connected socket. The pipes are polled, never waited on: a piped stream that
      * waits is woken only once a second, slower than the app's waits.
      */
-    static void serve(ReaderSocket socket) {
+    static void serve(ReaderSocket socket) throws IOException {
+        if (!power) throw new IOException("the reader is off");
+        connections.incrementAndGet();
         Thread device = new Thread(() -> {
             try {
                 InputStream fromApp = socket.getOutputStreamSink();
@@ -135,13 +151,14 @@ public class CardReader {
                     } else if (b == 0x55) {
                         answer = answerFinger(readFully(socket, fromApp, 11)[7] & 0xFF);
                     }
-                    if (answer == null) continue;
+                    if (answer == null || !power) continue;
                     Thread.sleep(DELAY_MS);
                     write(socket, answer);
                 }
             } catch (IOException | InterruptedException e) {
                 // the socket was closed
             }
+            connections.decrementAndGet();
         }, "card reader");
         device.setDaemon(true);
         device.start();
@@ -187,8 +204,9 @@ public class CardReader {
             return frame(0x90, laid);
         }
         if (command == 0x12 && parameter == 0xFF) {
-            return frame(0x90, new byte[]{5, 0, 1, 0, 0x41, 0x1F, 0x35, 0x01, (byte) 0xD2, 0x02, (byte) 0x96, 0x49,
-                    (byte) 0xD2, 0x04, 0, 0});
+            // the reader's SAM number 05.01-20260801-0012345678-0000004321
+            return frame(0x90, new byte[]{5, 0, 1, 0, (byte) 0xC1, 0x27, 0x35, 0x01, 0x4E, 0x61, (byte) 0xBC, 0,
+                    (byte) 0xE1, 0x10, 0, 0});
         }
         return null;
     }

@@ -256,7 +256,7 @@ public class DBActivity extends AppCompatActivity  {
                         + "\n姓名：" + ic.getPeopleName()
                         + "\n性别：" + ic.getSex()
                         + "\n民族：" + ic.getPeople()
-                        + "\n出生日期：" + ic.getBirthDay()
+                        + "\n出生日期：" + df.format(ic.getBirthDay())
                         + "\n地址：" + ic.getAddr()
                         + "\n最新地址：" + ic.getNewAddr()
                         + "\n身份证号：" + ic.getIDCard()
