@@ -45,7 +45,6 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
-import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.time.Duration;
@@ -58,7 +57,7 @@ import java.util.stream.Stream;
 
 @RunWith(RobolectricTestRunner.class)
 public class Phone {
-    public static final File SDCARD = new File("target/phone-sdcard").getAbsoluteFile();
+    private static final File SDCARD = new File("target/phone-sdcard").getAbsoluteFile();
     private final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
     private File folder = new File(".");
 
@@ -66,6 +65,12 @@ public class Phone {
     public void run() throws Exception {
         File actions = new File(System.getProperty("actions", "stubs/example/actions.txt"));
         folder = actions.getAbsoluteFile().getParentFile();
+        if (SDCARD.exists()) {
+            try (Stream<java.nio.file.Path> files = Files.walk(SDCARD.toPath())) {
+                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
+            }
+        }
+        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
         start(true);
         for (String line : Files.readAllLines(actions.toPath(), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
@@ -83,17 +88,16 @@ public class Phone {
         idle(300);
     }
 
-    /** Empty external storage, mounted as a phone has it, and the reader in its first state. */
-    public static void mount() throws IOException {
-        if (SDCARD.exists()) {
-            try (Stream<java.nio.file.Path> files = Files.walk(SDCARD.toPath())) {
-                files.sorted(Comparator.reverseOrder()).map(java.nio.file.Path::toFile).forEach(File::delete);
-            }
-        }
-        new File(SDCARD, "wltlib").mkdirs();
-        ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
+    /** External storage mounted as a phone has it, and the reader in its first state. */
+    public static void mount() {
+        new File(sdcard(), "wltlib").mkdirs();
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         CardReader.reset();
+    }
+
+    /** The phone's external storage: the folder Robolectric gives, or target/phone-sdcard for the start. */
+    public static File sdcard() {
+        return Environment.getExternalStorageDirectory();
     }
 
     /** Pairs the reader with the phone under the name it goes by. */

@@ -103,7 +103,7 @@ public class DBActivityTest {
         phone.act("tap OutExcel");
         assertTrue(phone.waitFor(() -> "导出成功".equals(ShadowToast.getTextOfLatestToast()), 120000));
 
-        Sheet first = Workbook.getWorkbook(new File(Phone.SDCARD, "wltlib/idcard0.xls")).getSheet(0);
+        Sheet first = Workbook.getWorkbook(new File(Phone.sdcard(), "wltlib/idcard0.xls")).getSheet(0);
         assertEquals(2001, first.getRows());
         assertEquals(14, first.getColumns());
         assertEquals("读卡时间", first.getCell(0, 0).getContents());
@@ -112,8 +112,8 @@ public class DBActivityTest {
         assertEquals("1990-03-07", first.getCell(4, 1).getContents());
         assertEquals(2000, first.getNumberOfImages());
         assertEquals(13, (int) first.getDrawing(0).getColumn());
-        Sheet second = Workbook.getWorkbook(new File(Phone.SDCARD, "wltlib/idcard1.xls")).getSheet(0);
+        Sheet second = Workbook.getWorkbook(new File(Phone.sdcard(), "wltlib/idcard1.xls")).getSheet(0);
         assertEquals(2, second.getRows());
-        assertFalse(new File(Phone.SDCARD, "wltlib/idcard2.xls").exists());
+        assertFalse(new File(Phone.sdcard(), "wltlib/idcard2.xls").exists());
     }
 }

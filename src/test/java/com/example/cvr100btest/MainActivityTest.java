@@ -85,7 +85,7 @@ public class MainActivityTest {
                 + "有效期限：20200101-20400101\n指纹  信息：第一枚指纹注册成功。指位：右手食指。指纹质量：88"));
         assertTrue(screen.contains("指纹  信息：第二枚指纹注册成功。指位：左手食指。指纹质量：80"));
         assertTrue(screen.contains("image 102x126"));
-        File photo = new File(Phone.SDCARD, "wltlib/photo/110101199003071234/zp.png");
+        File photo = new File(Phone.sdcard(), "wltlib/photo/110101199003071234/zp.png");
         assertTrue(photo.isFile());
         long firstSaved = photo.lastModified();
         IDCardInfo stored = records().get(0);
@@ -108,7 +108,7 @@ public class MainActivityTest {
     @Test
     public void aPhotoThatCannotBeDecodedStoresNoRecord() throws Exception {
         phone.start(true);
-        File card = new File(Phone.SDCARD, "nophoto.card");
+        File card = new File(Phone.sdcard(), "nophoto.card");
         Files.write(card.toPath(), "type=\nname=王五\nsex=1\nnation=03\nbirth=20000101\nid=110101200001010011\n"
                 .getBytes(StandardCharsets.UTF_8));
         CardReader.lay(card);
@@ -116,7 +116,7 @@ public class MainActivityTest {
         assertTrue(shows("头像解码失败"));
         phone.idle(1500);
         assertTrue(records().isEmpty());
-        assertFalse(new File(Phone.SDCARD, "wltlib/photo/110101200001010011").exists());
+        assertFalse(new File(Phone.sdcard(), "wltlib/photo/110101200001010011").exists());
     }
 
     @Test

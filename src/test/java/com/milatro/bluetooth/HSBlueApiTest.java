@@ -23,7 +23,7 @@ public class HSBlueApiTest {
     @Before
     public void reader() throws Exception {
         Phone.mount();
-        api = new HSBlueApi(RuntimeEnvironment.getApplication(), Phone.SDCARD + "/wltlib");
+        api = new HSBlueApi(RuntimeEnvironment.getApplication(), Phone.sdcard() + "/wltlib");
         api.init();
     }
 

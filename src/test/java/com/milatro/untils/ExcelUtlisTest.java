@@ -35,14 +35,14 @@ public class ExcelUtlisTest {
     private IDCardInfo card(String id) throws Exception {
         IDCardInfo card = new IDCardInfo();
         card.setIDCard(id);
-        File photo = new File(Phone.SDCARD, "wltlib/photo/" + id + "/zp.png");
+        File photo = new File(Phone.sdcard(), "wltlib/photo/" + id + "/zp.png");
         photo.getParentFile().mkdirs();
         Files.copy(new File("stubs/example/photo.png").toPath(), photo.toPath());
         return card;
     }
 
     private Sheet sheet() throws Exception {
-        File[] files = new File(Phone.SDCARD, "wltlib").listFiles((dir, name) -> name.endsWith("_idcard.xls"));
+        File[] files = new File(Phone.sdcard(), "wltlib").listFiles((dir, name) -> name.endsWith("_idcard.xls"));
         assertEquals(1, files.length);
         return Workbook.getWorkbook(files[0]).getSheet(0);
     }

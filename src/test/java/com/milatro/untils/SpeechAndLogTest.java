@@ -44,7 +44,7 @@ public class SpeechAndLogTest {
     @Test
     public void logWritesOnlyWhileSwitchedOn() throws Exception {
         Phone.mount();
-        File log = new File(Phone.SDCARD, "wltlib/HSLog.txt");
+        File log = new File(Phone.sdcard(), "wltlib/HSLog.txt");
         HSLOG.m_Logfilepath = log.getPath();
         try {
             HSLOG.m_Addlog = false;
