@@ -1,8 +1,9 @@
 /*
  * Stand-in for the vendor's native photo decoder (the vendor library can't be had). The stand-in
  * reader sends the card photo as a 32x32 grey thumbnail in the first 1024 photo bytes; HS_RAW2BMP
- * widens it, bottom row first as a BMP keeps it, into the 102x126 BGR buffer that RAW2BMP.BGR2BMP turns into a BMP and returns 1.
- * Photo bytes that are all zero hold no picture: it returns -1.
+ * widens it, bottom row first as a BMP keeps it, into the 102x126 BGR buffer that
+ * RAW2BMP.BGR2BMP turns into a BMP, and returns 1. Photo bytes that are all zero hold no picture:
+ * it returns -1.
  */
 #include <jni.h>
 
