@@ -80,7 +80,7 @@ public class Phone {
         close();
     }
 
-    /** Mounts empty external storage, pairs the reader (or not) and launches the app. */
+    /** Mounts external storage, pairs the reader (or not) and launches the app. */
     public void start(boolean paired) throws Exception {
         mount();
         if (paired) pair();
