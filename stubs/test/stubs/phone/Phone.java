@@ -3,9 +3,10 @@
  * (target/phone-sdcard), pairs and powers the stand-in reader, launches MainActivity, keeps the
  * main looper running and acts as the screen and the fingers, one action a line:
  *   card FILE, finger WORD (finger alone: none), tap VIEWID, type VIEWID TEXT, item N,
- *   date YYYY-MM-DD, back, wait SECONDS, screen.
+ *   date YYYY-MM-DD, back, wait SECONDS, screen, slide VIEWID N (a seek bar), pair.
  * Screens that the app opens are started, and closed ones finished, with their lifecycles.
- * Run: mvn -q test -Dtest=Phone -Dactions=FILE (card files are found beside FILE).
+ * Run: mvn -q test -Dtest=Phone -Dactions=FILE (card files are found beside FILE);
+ * -Dpaired=false launches the app with no reader paired.
  */
 package stubs.phone;
 
@@ -25,9 +26,11 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.Button;
+import android.widget.CompoundButton;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
+import android.widget.SeekBar;
 import android.widget.TextView;
 
 import com.example.cvr100btest.MainActivity;
@@ -71,7 +74,7 @@ public class Phone {
             }
         }
         ShadowEnvironment.setExternalStorageDirectory(SDCARD.toPath());
-        start(true);
+        start(!"false".equals(System.getProperty("paired")));
         for (String line : Files.readAllLines(actions.toPath(), StandardCharsets.UTF_8)) {
             if (line.isBlank() || line.startsWith("#")) continue;
             System.out.println("> " + line);
@@ -132,6 +135,8 @@ public class Phone {
                 picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
                 break;
             }
+            case "slide": ((SeekBar) find(w[1])).setProgress(Integer.parseInt(w[2])); break;
+            case "pair": pair(); break;
             case "back": back(); break;
             case "wait": idle((long) (Double.parseDouble(w[1]) * 1000)); break;
             case "screen": System.out.print(screenText()); break;
@@ -199,7 +204,10 @@ public class Phone {
         return view != null ? view : screen.findViewById(id);
     }
 
-    /** The top screen's visible texts, the open dialog's, the last toast and the shown images. */
+    /**
+     * The top screen's visible texts (a switch's with on or off), the open dialog's, the last
+     * toast and the shown images.
+     */
     public String screenText() {
         StringBuilder out = new StringBuilder();
         if (screens.isEmpty()) return "(no screen)\n";
@@ -229,6 +237,7 @@ public class Phone {
         } else if (view instanceof TextView) {
             CharSequence text = ((TextView) view).getText();
             String shown = view instanceof Button ? "[" + text + "]" : view instanceof EditText ? "<" + text + ">" : text.toString();
+            if (view instanceof CompoundButton) shown += ((CompoundButton) view).isChecked() ? " on" : " off";
             if (text.length() > 0 || view instanceof EditText) out.append(shown).append('\n');
         } else if (view instanceof ImageView && ((ImageView) view).getDrawable() instanceof BitmapDrawable) {
             BitmapDrawable image = (BitmapDrawable) ((ImageView) view).getDrawable();
