@@ -3,7 +3,8 @@
  * (target/phone-sdcard), pairs and powers the stand-in reader, launches MainActivity, keeps the
  * main looper running and acts as the screen and the fingers, one action a line:
  *   card FILE, finger WORD (finger alone: none), tap VIEWID, type VIEWID TEXT, item N,
- *   date YYYY-MM-DD, back, wait SECONDS, screen, slide VIEWID N (a seek bar), pair.
+ *   date YYYY-MM-DD, back, wait SECONDS, screen, slide VIEWID N (a seek bar), pair,
+ *   away (leaves the app for the home screen and comes back).
  * Screens that the app opens are started, and closed ones finished, with their lifecycles.
  * Run: mvn -q test -Dtest=Phone -Dactions=FILE (card files are found beside FILE);
  * -Dpaired=false launches the app with no reader paired.
@@ -138,6 +139,7 @@ public class Phone {
             case "slide": ((SeekBar) find(w[1])).setProgress(Integer.parseInt(w[2])); break;
             case "pair": pair(); break;
             case "back": back(); break;
+            case "away": screens.peek().pause().stop().restart().resume(); break;
             case "wait": idle((long) (Double.parseDouble(w[1]) * 1000)); break;
             case "screen": System.out.print(screenText()); break;
             default: throw new IllegalArgumentException("unknown action: " + line);

@@ -132,15 +132,15 @@ public class CardReader {
     }
 
     /**
-     * Serves one connected socket. The pipes are polled, never waited on: a piped stream that
-     * waits is woken only once a second, slower than the app's waits.
+     * Serves one connected socket. The pipes are polled, never waited on, so a closed socket ends
+     * the service at once.
      */
     static void serve(ReaderSocket socket) throws IOException {
         if (!power) throw new IOException("the reader is off");
         connections.incrementAndGet();
         Thread device = new Thread(() -> {
             try {
-                InputStream fromApp = socket.getOutputStreamSink();
+                InputStream fromApp = socket.fromApp();
                 while (true) {
                     int b = readByte(socket, fromApp);
                     byte[] answer = null;
@@ -180,7 +180,7 @@ public class CardReader {
 
     /** Writes no more than the pipe has room for at a time, as the app reads. */
     private static void write(ReaderSocket socket, byte[] answer) throws IOException, InterruptedException {
-        OutputStream toApp = socket.getInputStreamFeeder();
+        OutputStream toApp = socket.toApp();
         for (int at = 0; at < answer.length; ) {
             int room = Math.min(ReaderSocket.PIPE - socket.unread(), answer.length - at);
             if (room > 0) {

@@ -70,7 +70,7 @@ public class ConfigActivity extends AppCompatActivity {
          TextWebServer.setText(Utility.mConfigInfo.getWebServer());
 
          // The progress is set before the listener is attached, so no callback fires for the
-         // stored value; the labels are placed explicitly at the end of this method instead.
+         // stored value; the labels are placed at the end of this method instead.
          seekBarFace.setProgress(Utility.mConfigInfo.getFaceThreshold());
          seekBarFace.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
              @Override
@@ -107,8 +107,14 @@ public class ConfigActivity extends AppCompatActivity {
              }
          });
 
-         ShowProgress(textView,seekBarFace,Utility.mConfigInfo.getFaceThreshold());
-         ShowProgress(textViewFP,seekBarFP,Utility.mConfigInfo.getFpThreshold());
+         // The labels are placed once the first layout has given the views their sizes.
+         seekBarFP.post(new Runnable() {
+             @Override
+             public void run() {
+                 ShowProgress(textView,seekBarFace,Utility.mConfigInfo.getFaceThreshold());
+                 ShowProgress(textViewFP,seekBarFP,Utility.mConfigInfo.getFpThreshold());
+             }
+         });
      }
 
      @Override

@@ -408,9 +408,10 @@ public class DBActivity extends AppCompatActivity  {
     protected void onStart() {
         super.onStart();
         // 提示
-        mProgressDialog = new ProgressDialog(this);
-        // The dialog is rebuilt each time the activity starts, so mHandler must not show it before
-        // onStart has run.
+        if (mProgressDialog == null) mProgressDialog = new ProgressDialog(this);
+        // The dialog is built on the first start and kept, so an export that outlasts a trip away
+        // from the screen dismisses the dialog it showed; mHandler must not show it before onStart
+        // has run.
         mProgressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         mProgressDialog.setIcon(android.R.drawable.ic_dialog_info);
         mProgressDialog.setIndeterminate(false);
@@ -448,7 +449,7 @@ public class DBActivity extends AppCompatActivity  {
                 case MSG_DISMISS_PROGRESS_DIALOG:
                     mProgressDialog.dismiss();
 
-                    Toast.makeText(DBActivity.this, "导出成功",
+                    Toast.makeText(DBActivity.this, OutOK ? "导出成功" : "导出失败",
                             Toast.LENGTH_SHORT).show();
 
                     break;
@@ -462,18 +463,21 @@ public class DBActivity extends AppCompatActivity  {
      */
     private static final int MSG_SHOW_PROGRESS_DIALOG = 7;
     private static final int MSG_DISMISS_PROGRESS_DIALOG = 8;
+    // Set by the export thread, false once a page could not be written.
+    private volatile boolean OutOK;
     private void dismissProgressDialog() {
         mHandler.sendMessage(mHandler.obtainMessage(MSG_DISMISS_PROGRESS_DIALOG));
     }
 
     /**
      * Exports matching records page by page, one spreadsheet per page, then asks mHandler to
-     * dismiss the dialog and show the success toast.
+     * dismiss the dialog and show whether every page was written.
      */
     public class OutExcleThread extends Thread {
 
         @Override
         public void run() {
+            OutOK = true;
             String sql;
             String[] SqlStr;
 
@@ -523,7 +527,7 @@ public class DBActivity extends AppCompatActivity  {
 
                 ExcelUtlis.createXls(DBActivity.this,i);
 
-                ExcelUtlis.addAllContent(DBActivity.this,ics);
+                if (!ExcelUtlis.addAllContent(DBActivity.this,ics)) OutOK = false;
 
 
                 // A short page must be the last one, so the loop stops without issuing an extra

@@ -2,6 +2,7 @@ package com.milatro;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.content.ContentValues;
@@ -101,7 +102,9 @@ public class DBActivityTest {
 
         phone.act("tap buttonDBWin");
         phone.act("tap OutExcel");
+        phone.act("away");
         assertTrue(phone.waitFor(() -> "导出成功".equals(ShadowToast.getTextOfLatestToast()), 120000));
+        assertNull("the export's dialog is gone", phone.openDialog());
 
         Sheet first = Workbook.getWorkbook(new File(Phone.sdcard(), "wltlib/idcard0.xls")).getSheet(0);
         assertEquals(2001, first.getRows());

@@ -3,10 +3,10 @@
  * background, shows each card's fields and photo, and optionally checks a live fingerprint against
  * the card before storing the record. Worker threads (ConnectDevice, AutoReadIDCard) never touch
  * views; they post numbered messages to handler, which updates the UI on the main thread. A
- * successful connection (message 11) starts the reader loop. Each card read posts message 9. The
- * isConn and isMatchFP flags are shared with the reader loop: isConn keeps it running, and
- * isMatchFP pauses it. The card object ic is also shared, so the handler always renders the most
- * recent read.
+ * successful connection (message 11) starts the reader loop. Each card read posts message 9 with
+ * its own card object, which the handler makes the current card ic. The isConn and isMatchFP flags
+ * are shared with the reader loop: isConn keeps it running, and isMatchFP pauses it. The
+ * fingerprint match (message 10) waits for the reader on a thread of its own.
  */
 package com.example.cvr100btest;
 
@@ -82,14 +82,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
      */
     boolean isConPF = false;
 
-    private boolean isConn = false;
+    private volatile boolean isConn = false;
 
     int ret;
     /**
-     * While true, AutoReadIDCard only sleeps, so no new card replaces ic during matching or while
-     * the activity is paused.
+     * While true, AutoReadIDCard only sleeps, so no new card is read during matching or while the
+     * activity is paused.
      */
-    private boolean isMatchFP = false;
+    private volatile boolean isMatchFP = false;
 
     private HSBlueApi api;
     private IDCardInfo ic;
@@ -147,6 +147,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     // print exists, and 5 and 6 give its finger position and quality. Offsets
                     // 516–518 do the same for the second print. The array must therefore be at
                     // least 519 bytes long.
+                    ic = (IDCardInfo) msg.obj;
                     FPPackageFlag = ic.getFpDate();
 
                     if (FPPackageFlag[4] == 0x01) {
@@ -162,18 +163,18 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                     // The layout is picked by certificate type. A type that matches none of the
                     // three branches leaves the previous card's text on screen.
-                    if (ic.getcertType() == " ") {
+                    if (" ".equals(ic.getcertType())) {
                         tv_info.setText("证件类型：身份证\n姓名：" + ic.getPeopleName() + "\n性别：" + ic.getSex() + "\n民族：" + ic.getPeople() +
                                 "\n出生日期：" + df.format(ic.getBirthDay()) + "\n地址：" + ic.getAddr() + "\n身份号码：" + ic.getIDCard() +
                                 "\n签发机关：" + ic.getDepartment() + "\n有效期限：" + ic.getStrartDate() + "-" + ic.getEndDate() +
                                 "\n" + m_FristPFInfo + "\n" + m_SecondPFInfo);
-                    } else if (ic.getcertType() == "J") {
+                    } else if ("J".equals(ic.getcertType())) {
                         tv_info.setText("证件类型：港澳台居住证（J）\n姓名：" + ic.getPeopleName() + "\n性别：" + ic.getSex() +
                                 "\n签发次数：" + ic.getissuesNum() + "\n通行证号码：" + ic.getPassCheckID() +
                                 "\n出生日期：" + df.format(ic.getBirthDay()) + "\n地址：" + ic.getAddr() + "\n身份号码：" + ic.getIDCard() +
                                 "\n签发机关：" + ic.getDepartment() + "\n有效期限：" + ic.getStrartDate() + "-" + ic.getEndDate() +
                                 "\n" + m_FristPFInfo + "\n" + m_SecondPFInfo);
-                    } else if (ic.getcertType() == "I") {
+                    } else if ("I".equals(ic.getcertType())) {
                         tv_info.setText("证件类型：外国人永久居留证（I）\n英文名称：" + ic.getPeopleName() + "\n中文名称：" + ic.getstrChineseName() + "\n性别：" + ic.getSex() +
                                 "\n永久居留证号：" + ic.getIDCard() + "\n国籍：" + ic.getstrNationCode() +
                                 "\n出生日期：" + df.format(ic.getBirthDay()) + "\n证件版本号：" + ic.getstrCertVer() + "\n申请受理机关：" + ic.getDepartment() +
@@ -222,10 +223,16 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                         dao.addInfo(ic);
                     }
                     break;
-                // Clearing isMatchFP after MatchFP returns lets the reader loop resume.
+                // MatchFP waits for the reader, so it runs off the main thread; clearing isMatchFP
+                // after it returns lets the reader loop resume.
                 case 10:
-                    MatchFP();
-                    isMatchFP = false;
+                    new Thread(new Runnable() {
+                        @Override
+                        public void run() {
+                            MatchFP();
+                            isMatchFP = false;
+                        }
+                    }).start();
                     break;
                 default:
                     break;
@@ -347,8 +354,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
 
     /**
-     * Runs on the main thread from message 10. Each api call waits up to its timeout in
-     * milliseconds: 100 to connect, 10000 for a finger, 1000 for the feature.
+     * Runs on a worker thread from message 10 and hands every view change to the main thread. Each
+     * api call waits up to its timeout in milliseconds: 100 to connect, 10000 for a finger, 1000
+     * for the feature.
      */
     public void MatchFP() {
         Result Res;
@@ -360,21 +368,37 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if (api.ISFpConnect(100)) {
                 isConPF = true;
             } else {
-                tv_info.setText("指纹仪连接失败！");
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        tv_info.setText("指纹仪连接失败！");
+                    }
+                });
                 return;
             }
         }
 
         if (isConn) {
-            showFinger();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    showFinger();
+                }
+            });
 
             // If no finger arrives within the wait, no result is set, but the record is still
             // stored below.
             if (api.ISPorobeFinger(10000)) {
                 buf = api.GetFeature(1000);
                 Res = Bione.idcardVerify(ic.getFpDate(), buf);
-                String tmp = "" + tv_info.getText();
-                tv_info.setText(tmp + "\n比对值：" + Res.arg2);
+                final int score = Res.arg2;
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        String tmp = "" + tv_info.getText();
+                        tv_info.setText(tmp + "\n比对值：" + score);
+                    }
+                });
                 // A score at or above the configured threshold passes. For example, with a
                 // threshold of 45, a score of 45 passes and 44 fails.
                 if (Res.arg2 >= Utility.mConfigInfo.getFpThreshold()) {
@@ -384,7 +408,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 }
             }
             dao.addInfo(ic);
-            fingerFail();
+            runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    fingerFail();
+                }
+            });
         }
     }
 
@@ -401,7 +430,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     FingerDialog mFingerDialoge;
 
     /**
-     * Builds the dialog once and reuses it. show is reached only on calls after the first.
+     * Builds the dialog once and reuses it, showing it on every call.
      */
     private void showFinger() {
         if (mFingerDialoge == null) {
@@ -413,9 +442,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 public void onDismiss(DialogInterface dialog) {
                 }
             });
-        } else {
-            mFingerDialoge.show();
         }
+        mFingerDialoge.show();
     }
 
     private void fingerFail() {
@@ -520,14 +548,14 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.run();
             while (isConn) {
                 if (!isMatchFP) {
-                    // Each pass creates a new IDCardInfo, so the handler's ic always points to the
-                    // latest attempt.
+                    // Each pass fills a new IDCardInfo and hands it over in the message, so a later
+                    // read never changes the card that the handler is showing.
                     api.NotAuthenticate(500);
-                    ic = new IDCardInfo();
-                    ret = api.ReadCard(ic, 2000);
+                    IDCardInfo card = new IDCardInfo();
+                    ret = api.ReadCard(card, 2000);
                     if (ret == 1) {// 读卡成功
                         Message msg = Message.obtain();
-                        msg.obj = ic;
+                        msg.obj = card;
                         msg.what = 9;
                         handler.sendMessage(msg);
                     } else {

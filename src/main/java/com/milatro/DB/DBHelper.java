@@ -3,18 +3,15 @@ package com.milatro.DB;
 import android.content.Context;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.os.Environment;
 
 public class DBHelper extends SQLiteOpenHelper{
 
 	private final static int VERSION=7;
-	private  final static String DB_NAME="/sdcard/wltlib/idcard.db";
+	private  final static String DB_NAME="idcard.db";
+	// The records hold identity data and fingerprints, so the database stays in the app's
+	// private storage, which other apps cannot read, whether or not external storage is mounted.
 	private  static String getDbName(){
-		if(Environment.getExternalStorageState().equals(Environment.MEDIA_MOUNTED)){
-			return Environment.getExternalStorageDirectory().toString()+"/wltlib/idcard.db";
-		}else{
-			return DB_NAME;
-		}
+		return DB_NAME;
 	}
 	public DBHelper(Context ctx){
 		this(ctx,getDbName(),null,VERSION);

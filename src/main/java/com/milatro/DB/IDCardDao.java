@@ -203,8 +203,10 @@ public class IDCardDao {
 		if(cursor.moveToNext()){ //判断游标是否为空
 			String name=cursor.getString(cursor.getColumnIndex("name"));
 			Log.e("DB",name);
+			cursor.close();
 			return true;
 		}
+		cursor.close();
 		return false;
 	}
 

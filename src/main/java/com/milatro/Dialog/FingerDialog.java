@@ -3,6 +3,7 @@ package com.milatro.Dialog;
 import android.app.Dialog;
 import android.content.Context;
 import android.os.Build;
+import android.os.Bundle;
 import android.os.Handler;
 import android.view.View;
 import android.widget.TextView;
@@ -29,6 +30,8 @@ public class FingerDialog extends Dialog {
     @Override
     public void show() {
         super.show();
+        // A countdown left from an earlier showing stops, so only the new one runs.
+        mHandler.removeCallbacksAndMessages(null);
         nowTimes = MAXTime;
         updateTime();
     }
@@ -51,9 +54,10 @@ public class FingerDialog extends Dialog {
         title = findViewById(R.id.title);
     }
 
+    // Runs once, from create() or from the first show(), so the layout is set either way.
     @Override
-    public void create() {
-        super.create();
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.finger_dialog);
         getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION);
 

@@ -110,6 +110,7 @@ public class HSBlueApi {
             filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
             //注册广播
             context.registerReceiver(recevier, filter);
+            isRecevier = true;
 
             //创建已绑定蓝牙列表
             bluetoothAdapter.cancelDiscovery();
@@ -131,7 +132,7 @@ public class HSBlueApi {
                 BluetoothDevice ble = iterator.next();
                 bindDevices.add(ble);
                 String tmp = ble.getName();
-                if (tmp.length() > 0) {
+                if (tmp != null && tmp.length() > 0) {
                     if (tmp.equals("CVR-100B")) {
                         if (connect(ble.getAddress()) == 0) {
                             Eor = 0;
@@ -194,6 +195,9 @@ public class HSBlueApi {
             for (BluetoothDevice device : pairedDevices) {
                 if ("CVR-100B".equals(device.getName())) {
                     try {
+                        // A socket and server left from an earlier attempt are closed first.
+                        if (mServer != null) mServer.close();
+                        if (mSocket != null) mSocket.close();
                         bluetoothAdapter.enable();
                         Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
                         //设置蓝牙可见性
@@ -264,6 +268,9 @@ public class HSBlueApi {
         //设置蓝牙可见性
         discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 150);
         try {
+            // A socket and server left from an earlier attempt are closed first.
+            if (mServer != null) mServer.close();
+            if (mSocket != null) mSocket.close();
             if (Integer.parseInt(Build.VERSION.SDK) >= 10) {
                 mSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
             } else {
@@ -287,10 +294,11 @@ public class HSBlueApi {
 
 
     public int unInit() {
-        if (!isConn) return 0;
         if (isRecevier) {
             context.unregisterReceiver(recevier);
+            isRecevier = false;
         }
+        if (!isConn) return 0;
         try {
             if (mIn != null && mOut != null) {
 
@@ -301,6 +309,7 @@ public class HSBlueApi {
                 mIn.close();
                 mServer.close();
                 mSocket.close();
+                isConn = false;
                 m_Auto = false;
                 m_Mac = "";
                 return 0;
@@ -493,7 +502,8 @@ public class HSBlueApi {
     }
 
 
-    private byte[] send2Recv(byte[] sendBuf, long time_out) {
+    // One exchange at a time: the reconnect thread and a read share the streams.
+    private synchronized byte[] send2Recv(byte[] sendBuf, long time_out) {
         byte[] recv = new byte[4096];
         byte[] rbuf = new byte[4096];
         int count = 0;
@@ -519,8 +529,8 @@ public class HSBlueApi {
             if ((recv[0] != (byte) 0xAA) || (recv[1] != (byte) 0xAA) || (recv[2] != (byte) 0xAA) || (recv[3] != (byte) 0x96) || (recv[4] != (byte) 0x69))
                 return null;
             int offset = 5;
-            int Len = (recv[offset++] << 8);
-            Len = Len + (recv[offset++]);
+            int Len = ((recv[offset++] & 0xFF) << 8);
+            Len = Len + (recv[offset++] & 0xFF);
             if (Len < 4)
                 return null;
             // 校验范围：从长度字段开始到包尾
@@ -555,7 +565,7 @@ public class HSBlueApi {
         return recv;
     }
 
-    private byte[] send2RecvFP(byte[] sendBuf, long time_out) {
+    private synchronized byte[] send2RecvFP(byte[] sendBuf, long time_out) {
         byte[] recv = new byte[4096];
         byte[] rbuf = new byte[4096];
         int count = 0;

@@ -100,8 +100,8 @@ public class Utility {
 
     /**
      * Decodes the text block by its card type, the character at byte 248: "I" foreign permanent
-     * resident card, "J" residence permit, " " resident ID card. The type is set from those
-     * literals, since MainActivity compares it with ==.
+     * resident card, "J" residence permit, " " resident ID card, the values MainActivity picks its
+     * layout by.
      */
     public static void PersonInfoUtoG(byte[] header, IDCardInfo info) {
         String type = field(header, 248, 2);

@@ -22,6 +22,7 @@ import com.milatro.bluetooth.Utility;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -57,8 +58,8 @@ public class ExcelUtlis {
 	// 列头样式
 	private static WritableCellFormat formatTitle;
 
-	// 时间
-	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+	// 时间, without colons, which external storage refuses in file names
+	private static SimpleDateFormat df = new SimpleDateFormat("yyyy-MM-dd HH-mm-ss");
 	/**
 	 * Used only for the birth-date column, while df only stamps file names in createXls(Context).
 	 */
@@ -292,6 +293,8 @@ public class ExcelUtlis {
 			// Finds the row with the same card number in column 7. Only columns 11 and 12, the two
 			// comparison results, are then overwritten in that row.
 			int index = Contains(info);
+			// No row holds this card, and opening the copy would only empty the file.
+			if (index < 0) return false;
 			WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"),
 					12, WritableFont.NO_BOLD);
 
@@ -326,10 +329,12 @@ public class ExcelUtlis {
 
 	// 删除内容
 	public static boolean dele(Context ctx, IDCardInfo info) {
-		// The card's row is looked up by number, and image position index-1 is taken to belong to
-		// it. For example, row 3 maps to image 2, the layout addAllContent gives when every row
-		// has a photo.
+		// The card's row is looked up by number, and the image anchored on that row, if any, is
+		// removed with it; py then moves the photos of the rows below up by one, as removeRow
+		// leaves images where they are.
 		int index = Contains(info);
+		// No row holds this card, and opening the copy would only empty the file.
+		if (index < 0) return false;
 		WritableSheet sheet;
 		try {
 			Workbook wb = Workbook.getWorkbook(new File(fileName));
@@ -337,13 +342,16 @@ public class ExcelUtlis {
 			sheet = book.getSheet(0);
 			int imageNumbers = sheet.getNumberOfImages();
 			Log.e("Excel","图片数量："+imageNumbers);
-			WritableImage wImage3 = sheet.getImage(index-1);
-			sheet.removeImage(wImage3);
-			py(index);
+			WritableImage wImage3 = null;
+			for (int i = 0; i < imageNumbers; i++) {
+				if ((int) sheet.getImage(i).getRow() == index) wImage3 = sheet.getImage(i);
+			}
+			if (wImage3 != null) sheet.removeImage(wImage3);
 			sheet.removeRow(index);
 			book.write();
 			book.close();
 			wb.close();
+			py(index);
 
 		} catch (Exception e) {
 			return false;
@@ -358,8 +366,9 @@ public class ExcelUtlis {
 		return true;
 	}
 	/**
-	 * Opens its own copy of the file, collects images from position index-2 upward and writes the
-	 * workbook back. For example, index 5 becomes 4 and the loop starts at position 3.
+	 * Runs after dele has written the file without row index: reopens it, moves every image below
+	 * that row up one row and writes the workbook back. For example, index 5 becomes 4 and the
+	 * images on rows 6 and on move to rows 5 and on.
 	 */
 	private static boolean py(int index) {
 		try {
@@ -370,12 +379,12 @@ public class ExcelUtlis {
 			Log.e("Excel","图片数量："+imageNumbers);
 			index--;
 			ArrayList<WritableImage> images = new ArrayList<>();
-			for (int i = index-1; i < imageNumbers; i++) {
-				images.add(sheet.getImage(i));
+			for (int i = 0; i < imageNumbers; i++) {
+				if (sheet.getImage(i).getRow() > index) images.add(sheet.getImage(i));
 			}
 
 			for (int i = 0; i < images.size(); i++) {
-				images.get(i).setRow(images.get(i).getRow());
+				images.get(i).setRow(images.get(i).getRow() - 1);
 			}
 			book.write();
 			book.close();
@@ -395,6 +404,7 @@ public class ExcelUtlis {
 			FileInputStream fis = new FileInputStream( Environment.getExternalStorageDirectory().getAbsolutePath()+"/wltlib/zp.bmp");//或其他的方法来获得源图像来创建 Bitmap 对象
 			Bitmap mBitmap = BitmapFactory.decodeStream(fis);
 			fis.close();
+			if (mBitmap == null) throw new IOException("zp.bmp cannot be decoded");
 
 			File path = new File("/sdcard/wltlib/zp.png");
 			if(path.exists()){path.delete();}
@@ -427,6 +437,7 @@ public class ExcelUtlis {
 				Log.e("XLS",""+sheet.getRow(i)[7].getColumn());
 				String idcard_no = sheet.getRow(i)[7].getContents();
 				if (idcard_no.equals(info.getIDCard())) {
+					book.close();
 					return i;//重复
 				}
 				reslut = -1;

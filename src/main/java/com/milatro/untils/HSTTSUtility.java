@@ -21,15 +21,11 @@ public class HSTTSUtility {
         this.mcontext = context;
     }
     public void initTextToSpeech() {
-        // The engine starts asynchronously, so the listener sets the language again once
-        // initialisation reports success.
+        // The engine starts asynchronously and refuses every language until it is bound, so the
+        // listener sets and checks the language once initialisation reports success.
         tts = new TextToSpeech(mcontext, new listener());
         tts.setPitch(1f); //音调
         tts.setSpeechRate(0.5f); //语速
-        int result = tts.setLanguage(Locale.CHINA);
-        if (result == TextToSpeech.LANG_MISSING_DATA ||result == TextToSpeech.LANG_NOT_SUPPORTED) {
-            Toast.makeText(mcontext, "数据丢失或不支持", Toast.LENGTH_SHORT).show();
-        }
     }
 
 

@@ -3,12 +3,16 @@ package com.example.cvr100btest;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.os.Looper;
 import android.widget.SeekBar;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import com.milatro.DB.ConfigInfo;
 import com.milatro.DB.IDCardDao;
+import com.milatro.Dialog.FingerDialog;
 import com.milatro.bluetooth.IDCardInfo;
 
 import org.junit.After;
@@ -20,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.Duration;
 import java.util.List;
 
 import stubs.phone.Phone;
@@ -125,6 +130,9 @@ public class MainActivityTest {
         assertTrue(toast("连接成功"));
         phone.act("tap buttonSetWin");
         assertFalse(((Switch) phone.find("switchFP")).isChecked());
+        SeekBar bar = (SeekBar) phone.find("seekBarFP");
+        float label = phone.find("seek_textFP").getX();
+        assertTrue("the label sits over the bar, at " + label, label > bar.getLeft() && label < bar.getRight());
         phone.act("tap switchFP");
         ((SeekBar) phone.find("seekBarFP")).setProgress(100);
         phone.act("back");
@@ -134,12 +142,12 @@ public class MainActivityTest {
 
         CardReader.finger("zhang-right-index");
         read("resident.card");
-        assertTrue(phone.screenText().contains("比对值：100"));
+        assertTrue(shows("比对值：100"));
         assertEquals("a score equal to the threshold passes", "比对通过", records().get(0).getFpbd());
 
         CardReader.finger("somebody-else");
         read("resident.card");
-        assertTrue(phone.screenText().contains("比对值：0"));
+        assertTrue(shows("比对值：0"));
         assertEquals("比对失败", records().get(1).getFpbd());
 
         phone.act("tap buttonSetWin");
@@ -158,9 +166,25 @@ public class MainActivityTest {
     public void noFingerWithinTheWaitStoresTheRecordWithoutAResult() throws Exception {
         phone.start(true);
         fingerprintOn();
-        read("resident.card");
+        CardReader.lay(new File(EXAMPLES, "resident.card"));
+        assertTrue("the prompt shows while the app waits", shows("--- dialog ---\n请按手指"));
+        assertTrue(phone.waitFor(() -> records().size() == 1, 30000));
         assertFalse(phone.screenText().contains("比对值"));
         assertEquals("未比对", records().get(0).getFpbd());
+    }
+
+    @Test
+    public void thePromptCountsDownOnceAtEachShowing() throws Exception {
+        phone.start(true);
+        FingerDialog prompt = new FingerDialog(phone.top(), R.style.MyDialog);
+        prompt.show();
+        TextView title = prompt.findViewById(R.id.title);
+        assertEquals("请按手指 10", title.getText().toString());
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        prompt.dismiss();
+        prompt.show();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals("请按手指 9", title.getText().toString());
     }
 
     @Test

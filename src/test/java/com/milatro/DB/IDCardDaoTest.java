@@ -13,6 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.File;
 import java.util.Arrays;
 
 import stubs.phone.Phone;
@@ -56,6 +57,8 @@ public class IDCardDaoTest {
         assertEquals("1", stored.getIsOut());
         assertArrayEquals(last.getwltdata(), stored.getwltdata());
         assertArrayEquals(last.getFpDate(), stored.getFpDate());
+        assertTrue(RuntimeEnvironment.getApplication().getDatabasePath("idcard.db").isFile());
+        assertFalse("no records on shared storage", new File(Phone.sdcard(), "wltlib/idcard.db").exists());
     }
 
     @Test

@@ -57,6 +57,7 @@ public class HSBlueApiTest {
         assertEquals(1, api.Authenticate(500));
 
         assertEquals(0, api.unInit());
+        assertEquals("released", 1, api.GetBlueState());
         assertTrue(waitFor(() -> CardReader.connections() == 0));
     }
 

@@ -44,6 +44,7 @@ public class ExcelUtlisTest {
     private Sheet sheet() throws Exception {
         File[] files = new File(Phone.sdcard(), "wltlib").listFiles((dir, name) -> name.endsWith("_idcard.xls"));
         assertEquals(1, files.length);
+        assertFalse("no colon, which storage refuses", files[0].getName().contains(":"));
         return Workbook.getWorkbook(files[0]).getSheet(0);
     }
 
@@ -71,12 +72,26 @@ public class ExcelUtlisTest {
     }
 
     @Test
-    public void deleFailsForARowWithoutAPhotoAndKeepsTheRowCounter() throws Exception {
+    public void deleRemovesTheRowsOwnPhotoMovesLowerPhotosUpAndLeavesOtherCardsAlone() throws Exception {
         ExcelUtlis.createXls(ctx);
         IDCardInfo noPhoto = new IDCardInfo();
         noPhoto.setIDCard("110101200001010011");
-        assertTrue(ExcelUtlis.addAllContent(ctx, Arrays.asList(noPhoto)));
-        assertFalse(ExcelUtlis.dele(ctx, noPhoto));
-        assertEquals(2, ctx.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("xls_index", 0));
+        IDCardInfo third = card("110101198501010022");
+        IDCardInfo fourth = card("110101198001010033");
+        assertTrue(ExcelUtlis.addAllContent(ctx, Arrays.asList(card("110101199003071234"), noPhoto, third, fourth)));
+
+        assertTrue(ExcelUtlis.dele(ctx, third));
+        Sheet sheet = sheet();
+        assertEquals("110101198001010033", sheet.getCell(7, 3).getContents());
+        assertEquals(2, sheet.getNumberOfImages());
+        assertEquals(1, (int) sheet.getDrawing(0).getRow());
+        assertEquals("the photo moves up with its row", 3, (int) sheet.getDrawing(1).getRow());
+        assertEquals(4, ctx.getSharedPreferences("config", Context.MODE_PRIVATE).getInt("xls_index", 0));
+
+        IDCardInfo absent = new IDCardInfo();
+        absent.setIDCard("110101197001010044");
+        assertFalse(ExcelUtlis.upate(absent));
+        assertFalse(ExcelUtlis.dele(ctx, absent));
+        assertEquals("the workbook is kept", 4, sheet().getRows());
     }
 }
