@@ -96,7 +96,7 @@ public class ExcelUtlis {
 
 			WritableWorkbook wwb = Workbook.createWorkbook(new File(fileName));
 			if (wwb != null) {
-				WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"),
+				WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"),
 						12, WritableFont.NO_BOLD);
 
 				WritableCellFormat format1 = new WritableCellFormat(font1);
@@ -152,7 +152,7 @@ public class ExcelUtlis {
 
 			WritableWorkbook wwb = Workbook.createWorkbook(new File(fileName));
 			if (wwb != null) {
-				WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"),
+				WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"),
 						12, WritableFont.NO_BOLD);
 
 				WritableCellFormat format1 = new WritableCellFormat(font1);
@@ -187,7 +187,7 @@ public class ExcelUtlis {
 		int index = sp.getInt("xls_index", 1);
 
 		try {
-			WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"),
+			WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"),
 					12, WritableFont.NO_BOLD);
 
 			format1 = new WritableCellFormat(font1);
@@ -295,7 +295,7 @@ public class ExcelUtlis {
 			int index = Contains(info);
 			// No row holds this card, and opening the copy would only empty the file.
 			if (index < 0) return false;
-			WritableFont font1 = new WritableFont(WritableFont.createFont("楷u20307 _GB2312"),
+			WritableFont font1 = new WritableFont(WritableFont.createFont("楷体_GB2312"),
 					12, WritableFont.NO_BOLD);
 
 			WritableCellFormat format1 = new WritableCellFormat(font1);
