@@ -48,15 +48,15 @@ public class ConfigActivity extends AppCompatActivity {
     }
 
     private void initView() {
-        switchWebServer = (Switch)findViewById(R.id.switchWebServer);
-        switchFP = (Switch)findViewById(R.id.switchFP);
-        switchFace = (Switch)findViewById(R.id.switchFace);
-        seekBarFace = (SeekBar) findViewById(R.id.seekBarFace);
-        seekBarFP = (SeekBar) findViewById(R.id.seekBarFP);
-        TexDeviceID = (EditText) findViewById(R.id.TexDeviceID);
-        TextWebServer = (EditText) findViewById(R.id.TextWebServer);
-        textView = (TextView) findViewById(R.id.seek_text);
-        textViewFP = (TextView) findViewById(R.id.seek_textFP);
+        switchWebServer = findViewById(R.id.switchWebServer);
+        switchFP = findViewById(R.id.switchFP);
+        switchFace = findViewById(R.id.switchFace);
+        seekBarFace = findViewById(R.id.seekBarFace);
+        seekBarFP = findViewById(R.id.seekBarFP);
+        TexDeviceID = findViewById(R.id.TexDeviceID);
+        TextWebServer = findViewById(R.id.TextWebServer);
+        textView = findViewById(R.id.seek_text);
+        textViewFP = findViewById(R.id.seek_textFP);
      }
 
      private void initData() {

@@ -100,10 +100,10 @@ public class DBActivity extends AppCompatActivity  {
         setContentView(R.layout.activity_db);
         sp = getSharedPreferences("config", Context.MODE_PRIVATE);
 
-        lv = (ListView) findViewById(R.id.lv);
-        OutExcel = (Button) findViewById(R.id.OutExcel);
+        lv = findViewById(R.id.lv);
+        OutExcel = findViewById(R.id.OutExcel);
 
-        mEditStratDate = (EditText)findViewById(R.id.TextStartDate);
+        mEditStratDate = findViewById(R.id.TextStartDate);
         StartY = m_year;//默认
         // Calendar months are zero-based, so month index 2 is shown as 03; the default range runs
         // from the first of the current month to today.
@@ -111,15 +111,15 @@ public class DBActivity extends AppCompatActivity  {
         StartD = 1;
         mEditStratDate.setText(StrDate(StartY, StartM , StartD));
 
-        mEditEndDate = (EditText)findViewById(R.id.TextEndDate);
+        mEditEndDate = findViewById(R.id.TextEndDate);
         EndY = m_year;//默认
         EndM =  m_month + 1;
         EndD =  m_date;
         mEditEndDate.setText(StrDate(EndY,EndM, EndD));
 
-        OutSelect = (Button) findViewById(R.id.select);
+        OutSelect = findViewById(R.id.select);
 
-        tv_IDCard = (EditText) findViewById(R.id.tv_IDCard);
+        tv_IDCard = findViewById(R.id.tv_IDCard);
 
         // initData attaches listeners to the views found above, so it must come after them; sdk is
         // created afterwards but is only used from item clicks, which cannot arrive before
@@ -226,8 +226,8 @@ public class DBActivity extends AppCompatActivity  {
 
                 AlertDialog.Builder builder = new AlertDialog.Builder(DBActivity.this);
                 View v = View.inflate(DBActivity.this, R.layout.dialog_idcard, null);
-                tv_info = (TextView) v.findViewById(R.id.tv_info);
-                iView = (ImageView) v.findViewById(R.id.iv_image);
+                tv_info = v.findViewById(R.id.tv_info);
+                iView = v.findViewById(R.id.iv_image);
 
 
                 // The fingerprint buffer is read at fixed offsets: at 4 the flag for whether the
@@ -312,7 +312,7 @@ public class DBActivity extends AppCompatActivity  {
                 convertView=inflater.inflate(android.R.layout.simple_spinner_item, parent,false);
             }
 
-            TextView tv=(TextView)convertView.findViewById(android.R.id.text1);
+            TextView tv=convertView.findViewById(android.R.id.text1);
             tv.setText(items[position]);
             tv.setTextColor(Color.BLACK);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -331,7 +331,7 @@ public class DBActivity extends AppCompatActivity  {
                 convertView=inflater.inflate(android.R.layout.simple_spinner_item, parent,false);
             }
 
-            TextView tv=(TextView)convertView.findViewById(android.R.id.text1);
+            TextView tv=convertView.findViewById(android.R.id.text1);
             tv.setText(items[position]);
             tv.setTextColor(Color.BLACK);
             tv.setGravity(Gravity.CENTER_HORIZONTAL);
@@ -372,9 +372,9 @@ public class DBActivity extends AppCompatActivity  {
             if (convertView==null) {
                 v = View.inflate(DBActivity.this,R.layout.item2, null);
                 hodler = new ViewHolder();
-                hodler.tv_name = (TextView) v.findViewById(R.id.tv_name);
-                hodler.tv_sex = (TextView) v.findViewById(R.id.tv_sex);
-                hodler.tv_idNo = (TextView) v.findViewById(R.id.tv_idNo);
+                hodler.tv_name = v.findViewById(R.id.tv_name);
+                hodler.tv_sex = v.findViewById(R.id.tv_sex);
+                hodler.tv_idNo = v.findViewById(R.id.tv_idNo);
                 v.setTag(hodler);
             } else {
                 v=convertView;

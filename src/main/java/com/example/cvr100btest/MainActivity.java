@@ -327,15 +327,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
     private void initView() {
         filepath = Environment.getExternalStorageDirectory().getAbsolutePath() + "/wltlib";
-        iv = (ImageView) this.findViewById(R.id.iv);
-        tv_info = (TextView) this.findViewById(R.id.tv);
-        tv_Eor = (TextView) this.findViewById(R.id.TextEor);
+        iv = this.findViewById(R.id.iv);
+        tv_info = this.findViewById(R.id.tv);
+        tv_Eor = this.findViewById(R.id.TextEor);
 
-        Button buttontmp = (Button) this.findViewById(R.id.buttonIDCardWin);
+        Button buttontmp = this.findViewById(R.id.buttonIDCardWin);
         buttontmp.setOnClickListener(this);
-        buttontmp = (Button) this.findViewById(R.id.buttonDBWin);
+        buttontmp = this.findViewById(R.id.buttonDBWin);
         buttontmp.setOnClickListener(this);
-        buttontmp = (Button) this.findViewById(R.id.buttonSetWin);
+        buttontmp = this.findViewById(R.id.buttonSetWin);
         buttontmp.setOnClickListener(this);
 
     }

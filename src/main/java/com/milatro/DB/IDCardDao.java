@@ -63,7 +63,7 @@ public class IDCardDao {
 		ContentValues values=new ContentValues();
 		SQLiteDatabase db=helper.getWritableDatabase();
 		values.put(key, Values);
-		int ret=(int) db.update("idcard", values, "swingCardTime=?", new String[]{m_swingCardTime});
+		int ret=db.update("idcard", values, "swingCardTime=?", new String[]{m_swingCardTime});
 		db.close();
 		return ret;
 	}
@@ -71,7 +71,7 @@ public class IDCardDao {
 		ContentValues values=new ContentValues();
 		SQLiteDatabase db=helper.getWritableDatabase();
 		values.put("IsOut","1");
-		int ret=(int) db.update("idcard", values, "swingCardTime=?", new String[]{swingCardTime});
+		int ret=db.update("idcard", values, "swingCardTime=?", new String[]{swingCardTime});
 		db.close();
 		return ret;
 	}
@@ -211,9 +211,8 @@ public class IDCardDao {
 	}
 
 	public int DelInfo(IDCardInfo  ic){
-		new ContentValues();
 		SQLiteDatabase db=helper.getReadableDatabase();
-		int ret=(int) db.delete("idcard","idcard=?",new String[]{ic.getIDCard()});
+		int ret=db.delete("idcard","idcard=?",new String[]{ic.getIDCard()});
 		return ret;
 	}
 	public ConfigInfo GeteWeb(){
@@ -245,7 +244,7 @@ public class IDCardDao {
 		values.put("Version",mConfig.getDBVersion());
 		values.put("FaceThreshold",mConfig.getFaceThreshold());
 		values.put("FpThreshold",mConfig.getFpThreshold());
-		int ret=(int) db.update("WebConfig", values, "id=?", new String[]{"1"});
+		int ret=db.update("WebConfig", values, "id=?", new String[]{"1"});
 		if(ret==0){
 			ret=(int) db.insert("WebConfig", null, values);
 		 }

@@ -88,8 +88,7 @@ public class HSBlueApi {
      */
     public void aut() {
         byte[] aut = ByteUtlis.hexStrToBytes("DD4E4C00000001C200C3");
-        byte[] recv;
-        recv = send2Recv(aut, 500);
+        send2Recv(aut, 500);
     }
 
     /**
