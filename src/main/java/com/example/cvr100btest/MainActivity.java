@@ -42,6 +42,7 @@ import com.milatro.DBActivity;
 import com.milatro.Dialog.FingerDialog;
 import com.milatro.bluetooth.GetImg;
 import com.milatro.bluetooth.HSBlueApi;
+import com.milatro.bluetooth.HandlerMsg;
 import com.milatro.bluetooth.IDCardInfo;
 import com.milatro.bluetooth.Utility;
 import com.milatro.untils.HSTTSUtility;
@@ -62,8 +63,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     private static String[] PERMISSIONS_STORAGE = {Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE};
 
     /**
-     * These sit beside the raw codes 1–11 used in handler, so any new message code must not reuse
-     * 7 or 8.
+     * These sit beside the HandlerMsg codes 1–11 used in handler, so any new message code must not
+     * reuse 7 or 8.
      */
     private static final int MSG_SHOW_PROGRESS_DIALOG = 7;
     private static final int MSG_DISMISS_PROGRESS_DIALOG = 8;
@@ -109,15 +110,15 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             super.handleMessage(msg);
             switch (msg.what) {
 
-                case 2://连接失败
+                case HandlerMsg.CONNECT_ERROR://连接失败
                     Toast.makeText(MainActivity.this, "设备连接失败，请查看蓝牙机是开启并配对", Toast.LENGTH_LONG).show();
                     break;
                 // Codes 1, 3, 5 and 6 carry a String in obj, as DOMSG sends it, and show it in the
                 // status line; the reader loop uses 5 for its place-card prompt.
-                case 1:
-                case 3:
-                case 5://读卡失败
-                case 6:
+                case HandlerMsg.No_BluetoothModule_ERROR:
+                case HandlerMsg.OverTime_ERROR:
+                case HandlerMsg.READ_ERROR://读卡失败
+                case HandlerMsg.PHOTO_ERROR:
                     tv_Eor.setText((String) msg.obj);
                     break;
                 // obj is a two-element array {title, message} built by showProgressDialog.
@@ -133,12 +134,12 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
 
                 // The reader loop is started only here, so it never runs unless the scan in
                 // ConnectDevice succeeded.
-                case 11:// 连接成功
+                case HandlerMsg.CONNECT_SUCCESS:// 连接成功
                     isConn = true;
                     Toast.makeText(MainActivity.this, "连接成功", Toast.LENGTH_SHORT).show();
                     new Thread(new AutoReadIDCard()).start();
                     break;
-                case 9:// 读卡成功
+                case HandlerMsg.READ_SUCCESS:// 读卡成功
                     String m_FristPFInfo = "";
                     String m_SecondPFInfo = "";
 
@@ -526,9 +527,9 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             // Scans for up to 20000 ms. Zero means connected and is reported as 11; any other
             // result becomes 2.
             if (api.scanf(20000, handler) == 0) {
-                DOMSG(11, "");
+                DOMSG(HandlerMsg.CONNECT_SUCCESS, "");
             } else {
-                DOMSG(2, "");
+                DOMSG(HandlerMsg.CONNECT_ERROR, "");
             }
 
             // The short pause precedes stopping the scan, and the progress dialog is dismissed
@@ -556,11 +557,11 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                     if (ret == 1) {// 读卡成功
                         Message msg = Message.obtain();
                         msg.obj = card;
-                        msg.what = 9;
+                        msg.what = HandlerMsg.READ_SUCCESS;
                         handler.sendMessage(msg);
                     } else {
                         // 没读卡成功告诉主线程放卡
-                        DOMSG(5, "请放卡");
+                        DOMSG(HandlerMsg.READ_ERROR, "请放卡");
                     }
                     // The one-second sleep follows every attempt, so a card left on the reader is
                     // read and reported about once per cycle.

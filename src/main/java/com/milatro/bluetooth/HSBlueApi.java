@@ -98,7 +98,7 @@ public class HSBlueApi {
         int Eor = -1;
         long startTime = System.currentTimeMillis();
         if (!bluetoothAdapter.isEnabled()) {
-            Utility.DOMag(handler, 2, "蓝牙未打开");
+            Utility.DOMag(handler, HandlerMsg.CONNECT_ERROR, "蓝牙未打开");
             return 2;
         } else {
             //注册广播接收者
@@ -124,7 +124,7 @@ public class HSBlueApi {
             //遍历已存在的设备信息
             while (iterator.hasNext()) {
                 if (System.currentTimeMillis() - startTime > timeOut) {
-                    Utility.DOMag(handler, 3, "连接超时");
+                    Utility.DOMag(handler, HandlerMsg.OverTime_ERROR, "连接超时");
                     Eor = 3;
                     break;
                 }
@@ -491,8 +491,7 @@ public class HSBlueApi {
 
     private byte selectIDCard() {
         byte Status = 0;
-        byte[] recvl = {(byte) 0xAA, (byte) 0xAA, (byte) 0xAA, (byte) 0x96, (byte) 0x69, (byte) 0x00, (byte) 0x03, (byte) 0x20, (byte) 0x02, (byte) 0x21};
-        recvl = send2Recv(recvl, 1000);
+        byte[] recvl = send2Recv(HsCmd.cmd_selt, 1000);
         if (recvl == null)
             Status = 1;
         else if (!((recvl[7] == 0) && (recvl[8] == 0) && (((byte) 0x90 == recvl[9]) || ((byte) 0x81 == recvl[9]))))
