@@ -128,12 +128,12 @@ public class HSBlueApi {
                     Eor = 3;
                     break;
                 }
-                BluetoothDevice ble = iterator.next();
-                bindDevices.add(ble);
-                String tmp = ble.getName();
+                BluetoothDevice device = iterator.next();
+                bindDevices.add(device);
+                String tmp = device.getName();
                 if (tmp != null && tmp.length() > 0) {
                     if (tmp.equals("CVR-100B")) {
-                        if (connect(ble.getAddress()) == 0) {
+                        if (connect(device.getAddress()) == 0) {
                             Eor = 0;
                             break;
                         }
@@ -198,9 +198,6 @@ public class HSBlueApi {
                         if (mServer != null) mServer.close();
                         if (mSocket != null) mSocket.close();
                         bluetoothAdapter.enable();
-                        Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-                        //设置蓝牙可见性
-                        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 150);
                         mSocket = device.createRfcommSocketToServiceRecord(MY_UUID);
                         if (Integer.parseInt(Build.VERSION.SDK) >= 10) {
                             mSocket = device.createInsecureRfcommSocketToServiceRecord(MY_UUID);
@@ -238,7 +235,6 @@ public class HSBlueApi {
         if (!m_Auto) m_ReadTime = System.currentTimeMillis() + 10000;
         m_Auto = true;
         boolean returnValue = false;
-        int re = -1;
         BluetoothDevice device = null;
         try {
             if (mac != "" && mac != null) {
@@ -258,14 +254,11 @@ public class HSBlueApi {
             return 0;
         }
 
-        return re;
+        return -1;
     }
 
     private boolean connect(BluetoothDevice device) {
         bluetoothAdapter.enable();
-        Intent discoverableIntent = new Intent(BluetoothAdapter.ACTION_REQUEST_DISCOVERABLE);
-        //设置蓝牙可见性
-        discoverableIntent.putExtra(BluetoothAdapter.EXTRA_DISCOVERABLE_DURATION, 150);
         try {
             // A socket and server left from an earlier attempt are closed first.
             if (mServer != null) mServer.close();
@@ -703,19 +696,19 @@ public class HSBlueApi {
         public void onReceive(Context context, Intent intent) {
             isRecevier = true;
             if (intent.getAction().equals(BluetoothDevice.ACTION_FOUND)) {
-                BluetoothDevice floatBluetooth = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                if (bindDevices.contains(floatBluetooth)) {
+                BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
+                if (bindDevices.contains(device)) {
                     return;
                 }
-                if (notDevices.contains(floatBluetooth)) {
+                if (notDevices.contains(device)) {
                     return;
                 }
                 Log.i(TAG, "onReceive: 搜索到设备");
-                notDevices.add(floatBluetooth);
-                String tmp = floatBluetooth.getName();
+                notDevices.add(device);
+                String tmp = device.getName();
                 if (tmp != null)
                     if (tmp.equals("CVR-100B"))
-                        connect(floatBluetooth.getAddress());
+                        connect(device.getAddress());
             } else if (intent.getAction().equals(BluetoothAdapter.ACTION_DISCOVERY_FINISHED)) {
             }
         }

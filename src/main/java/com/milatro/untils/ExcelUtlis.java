@@ -342,11 +342,11 @@ public class ExcelUtlis {
 			sheet = book.getSheet(0);
 			int imageNumbers = sheet.getNumberOfImages();
 			Log.e("Excel","图片数量："+imageNumbers);
-			WritableImage wImage3 = null;
+			WritableImage rowImage = null;
 			for (int i = 0; i < imageNumbers; i++) {
-				if ((int) sheet.getImage(i).getRow() == index) wImage3 = sheet.getImage(i);
+				if ((int) sheet.getImage(i).getRow() == index) rowImage = sheet.getImage(i);
 			}
-			if (wImage3 != null) sheet.removeImage(wImage3);
+			if (rowImage != null) sheet.removeImage(rowImage);
 			sheet.removeRow(index);
 			book.write();
 			book.close();
